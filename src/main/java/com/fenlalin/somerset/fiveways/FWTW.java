@@ -894,7 +894,7 @@ public class FWTW extends DroidGap
 	        HttpClient client = new DefaultHttpClient(httpParams);
 	          
 	        //Url to the server to upload the data 
-	        String url = "https://upload.wellbeing.example/stats/";
+	        String url = System.getProperty("fiveways.statsUrl", "https://upload.wellbeing.example/stats/");
 
 	        HttpPost request = new HttpPost(url);
 	        try {                      
