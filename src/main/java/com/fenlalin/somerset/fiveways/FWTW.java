@@ -394,9 +394,16 @@ public class FWTW extends DroidGap
 							//in which case, this is at least the second value for the day.
 							Hashtable dayHash = (Hashtable) valuesToUpload.get(keyToUse);
 							// Only connect reflections count towards timesReflected. A new day
-							// starts at 1 in the else branch below. The other reflection kinds
-							// never change this count.
-							dayHash.put("timesReflected", ((Integer) dayHash.get("timesReflected")).intValue() + 1);
+							// starts at 1 in the else branch below, as does a day that another
+							// reflection kind started; the other kinds never change this count.
+							if (dayHash.containsKey("timesReflected"))
+							{
+								dayHash.put("timesReflected", ((Integer) dayHash.get("timesReflected")).intValue() + 1);
+							}
+							else
+							{
+								dayHash.put("timesReflected", 1);
+							}
 							//are there any reflectValues for this hash?
 							if (dayHash.containsKey("reflectValues"))
 							{
@@ -507,7 +514,7 @@ public class FWTW extends DroidGap
 						else
 						{
 							//add a value for the day.
-							Hashtable vals = (Hashtable) valuesToUpload.get(keyToUse);
+							Hashtable vals = new Hashtable();
 							Hashtable time = new Hashtable();
 							time.put("active", stat.getValue());
 							Hashtable reflectVals = new Hashtable();
@@ -567,7 +574,7 @@ public class FWTW extends DroidGap
 						else
 						{
 							//no, so add a value for the day.
-							Hashtable vals = (Hashtable) valuesToUpload.get(keyToUse);
+							Hashtable vals = new Hashtable();
 							Hashtable time = new Hashtable();
 							time.put("notice", stat.getValue());
 							Hashtable reflectVals = new Hashtable();
@@ -627,7 +634,7 @@ public class FWTW extends DroidGap
 						else
 						{
 							//no, so add a value for the day.
-							Hashtable vals = (Hashtable) valuesToUpload.get(keyToUse);
+							Hashtable vals = new Hashtable();
 							Hashtable time = new Hashtable();
 							time.put("learning", stat.getValue());
 							Hashtable reflectVals = new Hashtable();
@@ -687,7 +694,7 @@ public class FWTW extends DroidGap
 						else
 						{
 							//no, so add a value for the day.
-							Hashtable vals = (Hashtable) valuesToUpload.get(keyToUse);
+							Hashtable vals = new Hashtable();
 							Hashtable time = new Hashtable();
 							time.put("give", stat.getValue());
 							Hashtable reflectVals = new Hashtable();
@@ -732,19 +739,23 @@ public class FWTW extends DroidGap
 					}
 
 					Calendar compDateFromString = Calendar.getInstance();
-					try
+					// Only a completed activity has a completed date to parse.
+					if (ua.getCompletedDate() != null)
 					{
-						compDateFromString.setTime(format.parse(ua.getCompletedDate()));
-						compKeyToUse = keyFormatter.format(compDateFromString.getTime());
-						compDateFromString.set(Calendar.MINUTE, 0);
-						compDateFromString.set(Calendar.SECOND, 0);
-						compDateFromString.set(Calendar.MILLISECOND, 0);
-						compDateFromString.set(Calendar.HOUR, 0);
-						compDateFromString.set(Calendar.HOUR_OF_DAY, 0);
-						compDateFromString.set(Calendar.AM_PM, 0);
-					} catch (ParseException e)
-					{
-						e.printStackTrace();
+						try
+						{
+							compDateFromString.setTime(format.parse(ua.getCompletedDate()));
+							compKeyToUse = keyFormatter.format(compDateFromString.getTime());
+							compDateFromString.set(Calendar.MINUTE, 0);
+							compDateFromString.set(Calendar.SECOND, 0);
+							compDateFromString.set(Calendar.MILLISECOND, 0);
+							compDateFromString.set(Calendar.HOUR, 0);
+							compDateFromString.set(Calendar.HOUR_OF_DAY, 0);
+							compDateFromString.set(Calendar.AM_PM, 0);
+						} catch (ParseException e)
+						{
+							e.printStackTrace();
+						}
 					}
 
 					//add the number of activities set on this date, if it's after the cut-off date.

@@ -2,6 +2,8 @@ package com.fenlalin.somerset.fiveways;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +14,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -35,15 +42,20 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import statsserver.StatsServer;
+
 @RunWith(FiveWaysTestRunner.class)
 public class FWTWTest {
     private final List<ActivityController<FWTW>> started = new ArrayList<>();
     private PausedExecutorService uploads;
+    private StatsServer server;
 
     @Before
-    public void holdUploads() {
+    public void holdUploadsForTheStatsServer() throws Exception {
         uploads = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(uploads);
+        server = new StatsServer();
+        System.setProperty("fiveways.statsUrl", server.url());
     }
 
     @After
@@ -51,12 +63,17 @@ public class FWTWTest {
         for (ActivityController<FWTW> controller : started) {
             controller.pause().stop().destroy();
         }
+        server.stop();
+    }
+
+    private ActivityController<FWTW> start(Intent intent) {
+        ActivityController<FWTW> controller = Robolectric.buildActivity(FWTW.class, intent).setup();
+        started.add(controller);
+        return controller;
     }
 
     private FWTW launch(Intent intent) {
-        ActivityController<FWTW> controller = Robolectric.buildActivity(FWTW.class, intent).setup();
-        started.add(controller);
-        return controller.get();
+        return start(intent).get();
     }
 
     private static Intent launchIntent() {
@@ -106,7 +123,7 @@ public class FWTWTest {
     }
 
     @Test
-    public void touchDownLeavesScrollWhereItWasAndReachesTheWebView() {
+    public void touchDownNudgesTheWebViewScrollOnePixelAndPutsItBack() {
         FWTW activity = launch();
         WebView view = webView(activity);
         view.scrollTo(0, 40);
@@ -120,8 +137,7 @@ public class FWTWTest {
 
     @Test
     public void pauseSetsOneReminderThatResumeCancelsAndThatOpensItsActivity() throws Exception {
-        ActivityController<FWTW> controller = Robolectric.buildActivity(FWTW.class, launchIntent()).setup();
-        started.add(controller);
+        ActivityController<FWTW> controller = start(launchIntent());
         FWTW activity = controller.get();
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
 
@@ -160,6 +176,94 @@ public class FWTWTest {
                 .rawQuery("SELECT title FROM activities WHERE id = ?", new String[] {String.valueOf(id)})) {
             cursor.moveToFirst();
             return cursor.getString(0);
+        }
+    }
+
+    private static void stat(SQLiteDatabase db, String title, String value, String date) {
+        db.execSQL("INSERT INTO stats (title, value, date) VALUES (?, ?, ?)", new Object[] {title, value, date});
+    }
+
+    private static void userActivity(SQLiteDatabase db, int id, int completed, String scheduledDate, String completedDate) {
+        db.execSQL("INSERT INTO userActivities (id, title, scheduled, completed, scheduledDate, completedDate, disabled)"
+                + " VALUES (?, 'Go for a swim', 1, ?, ?, ?, 0)", new Object[] {id, completed, scheduledDate, completedDate});
+    }
+
+    private JsonObject theOneUpload() {
+        uploads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.bodies().size());
+        return JsonParser.parseString(server.bodies().get(0)).getAsJsonObject();
+    }
+
+    @Test
+    public void resumeUploadsStatsByDayAndStampsTheSetting() {
+        FWTW activity = launch();
+        SQLiteDatabase db = new DatabaseHandler(activity).getWritableDatabase();
+        stat(db, "appOpened", null, "2026-03-04 10:00:00 +0000");
+        stat(db, "appClosed", null, "2026-03-04 10:05:30 +0000");
+        stat(db, "reflection_connect", "3", "2026-03-04 12:00:00 +0000");
+        stat(db, "reflection_active", "4", "2026-03-04 12:00:00 +0000");
+        stat(db, "reflection_notice", "2", "2026-03-04 12:00:00 +0000");
+        stat(db, "reflection_learning", "5", "2026-03-04 12:00:00 +0000");
+        stat(db, "reflection_give", "1", "2026-03-04 12:00:00 +0000");
+        userActivity(db, 2, 1, "2026-03-04 09:00:00 +0000", "2026-03-06 18:00:00 +0000");
+        db.close();
+        assertNull(new DatabaseHandler(activity).getuploadAllowed().getDay());
+
+        JsonObject days = theOneUpload();
+        assertEquals(JsonParser.parseString("{timesUsed: 1, usage: 330, timesReflected: 1, activitiesSet: 1,"
+                + " reflectValues: {'120000': {connect: 3, active: 4, notice: 2, learning: 5, give: 1}}}"), days.get("20260304"));
+        assertEquals(JsonParser.parseString("{activitiesCompleted: 1}"), days.get("20260306"));
+        assertTrue(new DatabaseHandler(activity).getuploadAllowed().getDay()
+                .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\+0000"));
+    }
+
+    @Test
+    public void dayWithoutConnectReflectionAndUncompletedActivityAreUploadedWithTheRest() {
+        FWTW activity = launch();
+        SQLiteDatabase db = new DatabaseHandler(activity).getWritableDatabase();
+        stat(db, "reflection_active", "4", "2026-03-05 08:00:00 +0000");
+        stat(db, "reflection_connect", "2", "2026-03-05 09:00:00 +0000");
+        stat(db, "reflection_notice", "3", "2026-03-07 08:00:00 +0000");
+        stat(db, "reflection_learning", "5", "2026-03-08 08:00:00 +0000");
+        stat(db, "reflection_give", "1", "2026-03-09 08:00:00 +0000");
+        userActivity(db, 2, 0, "2026-03-05 10:00:00 +0000", null);
+        userActivity(db, 3, 1, "2026-03-10 10:00:00 +0000", "2026-03-10 19:00:00 +0000");
+        db.close();
+
+        JsonObject days = theOneUpload();
+        assertEquals(JsonParser.parseString("{timesReflected: 1, activitiesSet: 1,"
+                + " reflectValues: {'080000': {active: 4}, '090000': {connect: 2}}}"), days.get("20260305"));
+        assertEquals(JsonParser.parseString("{reflectValues: {'080000': {notice: 3}}}"), days.get("20260307"));
+        assertEquals(JsonParser.parseString("{reflectValues: {'080000': {learning: 5}}}"), days.get("20260308"));
+        assertEquals(JsonParser.parseString("{reflectValues: {'080000': {give: 1}}}"), days.get("20260309"));
+        assertEquals(JsonParser.parseString("{activitiesSet: 1, activitiesCompleted: 1}"), days.get("20260310"));
+    }
+
+    @Test
+    public void nothingIsUploadedWhenNotAllowedOrOffline() {
+        ActivityController<FWTW> allowedNot = start(launchIntent());
+        SQLiteDatabase db = new DatabaseHandler(allowedNot.get()).getWritableDatabase();
+        db.execSQL("UPDATE settings SET value = ? WHERE name = ?", new Object[] {"false", "uploadAllowed"});
+        db.close();
+        uploads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(uploads);
+        allowedNot.pause().resume();
+        uploads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.bodies().isEmpty());
+
+        allowedNot.pause().stop().destroy();
+        started.clear();
+        allowedNot.get().deleteDatabase("fiveways.db");
+        ActivityController<FWTW> offline = Robolectric.buildActivity(FWTW.class, launchIntent());
+        shadowOf(offline.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        started.add(offline.setup());
+        uploads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.bodies().isEmpty());
+        for (Stat stat : new DatabaseHandler(offline.get()).getAllStats()) {
+            assertNotEquals("appOpened", stat.getTitle());
         }
     }
 }
