@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,9 +128,10 @@ public class FWTWTest {
         view.scrollTo(0, 40);
         List<Integer> scrolls = new ArrayList<>();
         view.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolls.add(y));
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        activity.onTouchEvent(down);
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(40, view.getScrollY());
+        assertEquals(List.of(41, 40), scrolls);
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 9, 0));
         assertEquals(List.of(41, 40), scrolls);
     }
 
