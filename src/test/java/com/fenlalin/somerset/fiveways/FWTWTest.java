@@ -51,8 +51,7 @@ public class FWTWTest {
 
     @Before
     public void holdUploadsForTheStatsServer() throws Exception {
-        uploads = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(uploads);
+        holdUploads();
         server = new StatsServer();
         System.setProperty("fiveways.statsUrl", server.url());
     }
@@ -63,6 +62,17 @@ public class FWTWTest {
             controller.pause().stop().destroy();
         }
         server.stop();
+    }
+
+    // Upload tasks wait in a fresh executor until runUploads.
+    private void holdUploads() {
+        uploads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(uploads);
+    }
+
+    private void runUploads() {
+        uploads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ActivityController<FWTW> start(Intent intent) {
@@ -189,8 +199,7 @@ public class FWTWTest {
     }
 
     private JsonObject theOneUpload() {
-        uploads.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        runUploads();
         assertEquals(1, server.bodies().size());
         return JsonParser.parseString(server.bodies().get(0)).getAsJsonObject();
     }
@@ -246,11 +255,9 @@ public class FWTWTest {
         SQLiteDatabase db = new DatabaseHandler(allowedNot.get()).getWritableDatabase();
         db.execSQL("UPDATE settings SET value = ? WHERE name = ?", new Object[] {"false", "uploadAllowed"});
         db.close();
-        uploads = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(uploads);
+        holdUploads();
         allowedNot.pause().resume();
-        uploads.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        runUploads();
         assertTrue(server.bodies().isEmpty());
 
         allowedNot.pause().stop().destroy();
@@ -259,8 +266,7 @@ public class FWTWTest {
         ActivityController<FWTW> offline = Robolectric.buildActivity(FWTW.class, launchIntent());
         shadowOf(offline.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         started.add(offline.setup());
-        uploads.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        runUploads();
         assertTrue(server.bodies().isEmpty());
         for (Stat stat : new DatabaseHandler(offline.get()).getAllStats()) {
             assertNotEquals("appOpened", stat.getTitle());
