@@ -79,6 +79,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return statsList;
     }
@@ -102,6 +103,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cursor.getString(cursor.getColumnIndex("frequency")),
                 cursor.getString(cursor.getColumnIndex("value")));
 
+        cursor.close();
         db.close();
         return s;
     }
@@ -130,6 +132,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 Integer.parseInt(cursor.getString(cursor.getColumnIndex("id"))),
                 cursor.getString(cursor.getColumnIndex("type")),
                 cursor.getString(cursor.getColumnIndex("title")));
+        cursor.close();
         db.close();
 
         return act;
@@ -177,6 +180,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return UAList;
     }
