@@ -296,8 +296,6 @@ public class FWTW extends DroidGap
 			Hashtable timeSpent = new Hashtable();
 			//where we'll store the values to upload (reflect values, user activities, etc.).
 			Hashtable valuesToUpload = new Hashtable();
-			//reflect values.
-			Hashtable reflectValues = new Hashtable();
 			//The formatter which will create the key for each day.
 			SimpleDateFormat keyFormatter = new SimpleDateFormat("yyyyMMdd");
 			SimpleDateFormat hourFormatter = new SimpleDateFormat("HHmmss");
@@ -428,8 +426,6 @@ public class FWTW extends DroidGap
 									//add a value for this hour of the given format
 									Hashtable time = new Hashtable();
 									time.put("connect", stat.getValue());
-									Hashtable vals = new Hashtable();
-
 									valsHash.put(hourKey, time);
 								}
 								dayHash.put("reflectValues", valsHash);
@@ -441,7 +437,6 @@ public class FWTW extends DroidGap
 								time.put("connect", stat.getValue());
 								Hashtable vals = new Hashtable();
 								vals.put(hourKey, time);
-								reflectValues = new Hashtable();
 
 								dayHash.put("reflectValues", vals);
 							}
@@ -450,11 +445,8 @@ public class FWTW extends DroidGap
 						else
 						{
 							//add a value for this day of the given format, with a reflectValue.
-							int timesRef = 1;
-							Hashtable timesHash = new Hashtable();
-							timesHash.put("timesReflected", timesRef);
-							valuesToUpload.put(keyToUse, timesHash);
-							Hashtable vals = (Hashtable) valuesToUpload.get(keyToUse);
+							Hashtable vals = new Hashtable();
+							vals.put("timesReflected", 1);
 							Hashtable time = new Hashtable();
 							time.put("connect", stat.getValue());
 							Hashtable reflectVals = new Hashtable();
@@ -492,8 +484,6 @@ public class FWTW extends DroidGap
 									//add a value for this hour of the given format
 									Hashtable time = new Hashtable();
 									time.put("active", stat.getValue());
-									Hashtable vals = new Hashtable();
-
 									valsHash.put(hourKey, time);
 								}
 								dayHash.put("reflectValues", valsHash);
@@ -505,7 +495,6 @@ public class FWTW extends DroidGap
 								time.put("active", stat.getValue());
 								Hashtable vals = new Hashtable();
 								vals.put(hourKey, time);
-								reflectValues = new Hashtable();
 
 								dayHash.put("reflectValues", vals);
 							}
@@ -552,8 +541,6 @@ public class FWTW extends DroidGap
 									//add a value for this hour of the given format
 									Hashtable time = new Hashtable();
 									time.put("notice", stat.getValue());
-									Hashtable vals = new Hashtable();
-
 									valsHash.put(hourKey, time);
 								}
 								dayHash.put("reflectValues", valsHash);
@@ -565,7 +552,6 @@ public class FWTW extends DroidGap
 								time.put("notice", stat.getValue());
 								Hashtable vals = new Hashtable();
 								vals.put(hourKey, time);
-								reflectValues = new Hashtable();
 
 								dayHash.put("reflectValues", vals);
 							}
@@ -612,8 +598,6 @@ public class FWTW extends DroidGap
 									//add a value for this hour of the given format
 									Hashtable time = new Hashtable();
 									time.put("learning", stat.getValue());
-									Hashtable vals = new Hashtable();
-
 									valsHash.put(hourKey, time);
 								}
 								dayHash.put("reflectValues", valsHash);
@@ -625,7 +609,6 @@ public class FWTW extends DroidGap
 								time.put("learning", stat.getValue());
 								Hashtable vals = new Hashtable();
 								vals.put(hourKey, time);
-								reflectValues = new Hashtable();
 
 								dayHash.put("reflectValues", vals);
 							}
@@ -672,8 +655,6 @@ public class FWTW extends DroidGap
 									//add a value for this hour of the given format
 									Hashtable time = new Hashtable();
 									time.put("give", stat.getValue());
-									Hashtable vals = new Hashtable();
-
 									valsHash.put(hourKey, time);
 								}
 								dayHash.put("reflectValues", valsHash);
@@ -685,7 +666,6 @@ public class FWTW extends DroidGap
 								time.put("give", stat.getValue());
 								Hashtable vals = new Hashtable();
 								vals.put(hourKey, time);
-								reflectValues = new Hashtable();
 
 								dayHash.put("reflectValues", vals);
 							}
@@ -825,12 +805,10 @@ public class FWTW extends DroidGap
 				}
 			}
 			//now process time spent in app.
-			String dayKey;
 			for (Enumeration<String> e = timeSpent.keys(); e.hasMoreElements();)
 			{
-				String i = (String) e.nextElement();
-			    List<Hashtable> day = (List) timeSpent.get(i);
-			    dayKey = i;
+				String dayKey = e.nextElement();
+			    List<Hashtable> day = (List) timeSpent.get(dayKey);
 			    //for each use of the app that has a close time, add to the usage stats
 			    for(Hashtable use : day)
 			    {
@@ -966,8 +944,7 @@ public class FWTW extends DroidGap
         // is raised. The next launch then finds no database and counts as a first run again.
         if(filedir.exists() || filedir.mkdirs()) {
             InputStream in = this.getApplicationContext().getAssets().open(file);
-            File newfile = new File(folder);
-            OutputStream out = new FileOutputStream(newfile);
+            OutputStream out = new FileOutputStream(CheckDirectory);
      
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
