@@ -248,9 +248,9 @@ public class FWTW extends DroidGap
 	
 	/**
 	 * Upload the information in the user's database to the Five Ways server.
-	 * @param dater last upload value from the settings (not used)
+	 * @param lastUpload last upload value from the settings (not used)
 	 */
-	public void uploadStats(String dater)
+	public void uploadStats(String lastUpload)
 	{
 		//first get the current date.
 		Calendar today = Calendar.getInstance();
@@ -263,20 +263,20 @@ public class FWTW extends DroidGap
 		today.set(Calendar.HOUR_OF_DAY, 0);
 		today.set(Calendar.AM_PM, 0);
 		
-		Calendar dateString = Calendar.getInstance();
+		Calendar cutOffDate = Calendar.getInstance();
 		// The quoted '+0000' is matched as literal text, so parsing uses the device's default time
 		// zone. Stored dates must carry this exact suffix to parse.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss '+0000'");
 		try
 		{
 			//set the cut-off date to 01 Jan 1970, ready to retrieve all the data.
-			dateString.setTime(format.parse("1970-01-01 00:00:00 +0000"));
-			dateString.set(Calendar.MINUTE, 0);
-			dateString.set(Calendar.SECOND, 0);
-			dateString.set(Calendar.MILLISECOND, 0);
-			dateString.set(Calendar.HOUR, 0);
-			dateString.set(Calendar.HOUR_OF_DAY, 0);
-			dateString.set(Calendar.AM_PM, 0);
+			cutOffDate.setTime(format.parse("1970-01-01 00:00:00 +0000"));
+			cutOffDate.set(Calendar.MINUTE, 0);
+			cutOffDate.set(Calendar.SECOND, 0);
+			cutOffDate.set(Calendar.MILLISECOND, 0);
+			cutOffDate.set(Calendar.HOUR, 0);
+			cutOffDate.set(Calendar.HOUR_OF_DAY, 0);
+			cutOffDate.set(Calendar.AM_PM, 0);
 
 		}
 		catch (ParseException e)
@@ -285,7 +285,7 @@ public class FWTW extends DroidGap
 		}
 		
 		//we have a date... not today? Let's upload something!
-		if (!dateString.equals(today))
+		if (!cutOffDate.equals(today))
 		{
 			
 			//Create the database handler object
@@ -304,12 +304,12 @@ public class FWTW extends DroidGap
 			for (Stat stat : stats)
 			{
 				//get the date from the stat we're currently pulling data from
-				Calendar statDateString = Calendar.getInstance();
+				Calendar statDate = Calendar.getInstance();
 				try
 				{
-					// If parsing fails, statDateString keeps the current time. That stat is then
+					// If parsing fails, statDate keeps the current time. That stat is then
 					// filed under today's key.
-					statDateString.setTime(format.parse(stat.getDate()));
+					statDate.setTime(format.parse(stat.getDate()));
 				}
 				catch (ParseException e)
 				{
@@ -317,13 +317,13 @@ public class FWTW extends DroidGap
 				}
 
 				//is the cut-off date before the stat date? If so, it's good to process!
-				if (dateString.before(statDateString))
+				if (cutOffDate.before(statDate))
 				{
-					String keyToUse = keyFormatter.format(statDateString.getTime());
+					String keyToUse = keyFormatter.format(statDate.getTime());
 					// HHmmss groups reflections by the exact second, not by the hour. A reflection
 					// saved at 14:07:09 gets the key "140709", and its day key is the eight-digit
 					// yyyyMMdd form.
-					String hourKey = hourFormatter.format(statDateString.getTime());
+					String hourKey = hourFormatter.format(statDate.getTime());
 					
 					if (stat.getTitle().equals("appOpened"))
 					{
@@ -333,7 +333,7 @@ public class FWTW extends DroidGap
 							//yes! Add a new use to the list
 							List<Hashtable> times = (List) timeSpent.get(keyToUse);
 							Hashtable time = new Hashtable();
-							time.put("opened", statDateString);
+							time.put("opened", statDate);
 							times.add(time);
 							
 							//put it all in the list!
@@ -343,7 +343,7 @@ public class FWTW extends DroidGap
 						{
 							//add a value for this day of the given format
 							Hashtable time = new Hashtable();
-							time.put("opened", statDateString);
+							time.put("opened", statDate);
 							List<Hashtable> times = new ArrayList();
 							times.add(time);
 
@@ -364,7 +364,7 @@ public class FWTW extends DroidGap
 							// overwrites the first. A close that falls after midnight lands on the
 							// next day's key, not on the open's day.
 							Hashtable time = (Hashtable) times.get(times.size() - 1);
-							time.put("closed", statDateString);
+							time.put("closed", statDate);
 							
 							//put it all in the list!
 							timeSpent.put(keyToUse, times);
@@ -375,7 +375,7 @@ public class FWTW extends DroidGap
 							Hashtable time = new Hashtable();
 							// A close with no open on its day becomes a use holding only "closed".
 							// The usage pass still counts it, with zero seconds.
-							time.put("closed", statDateString);
+							time.put("closed", statDate);
 							List times = new ArrayList();
 							times.add(time);
 
@@ -739,7 +739,7 @@ public class FWTW extends DroidGap
 					}
 
 					//add the number of activities set on this date, if it's after the cut-off date.
-					if (dateString.before(schedDateFromString))
+					if (cutOffDate.before(schedDateFromString))
 					{
 						//is there a schedule date already for this key?
 						if (valuesToUpload.containsKey(schedKeyToUse))
@@ -772,33 +772,33 @@ public class FWTW extends DroidGap
 					//Check completed status to check which stats need updating.
 					if (ua.completedDate != null && ua.getCompleted() == 1)
 					{
-						if (dateString.before(compDateFromString))
+						if (cutOffDate.before(compDateFromString))
 						{
 							//is there a comp date already for this key?
 							if (valuesToUpload.containsKey(compKeyToUse))
 							{
 								//yes there is! Add to the array.
-								Hashtable schedHash = (Hashtable) valuesToUpload.get(compKeyToUse);
+								Hashtable compHash = (Hashtable) valuesToUpload.get(compKeyToUse);
 
 								//is there already a count of activities completed for that day?
-								if (schedHash.containsKey("activitiesCompleted"))
+								if (compHash.containsKey("activitiesCompleted"))
 								{
 									//yes! Add to that.
-									schedHash.put("activitiesCompleted", ((Integer) schedHash.get("activitiesCompleted")).intValue() + 1);
+									compHash.put("activitiesCompleted", ((Integer) compHash.get("activitiesCompleted")).intValue() + 1);
 								}
 								else
 								{
 									//no! Set it to 1.
-									schedHash.put("activitiesCompleted", 1);
+									compHash.put("activitiesCompleted", 1);
 								}
-								valuesToUpload.put(compKeyToUse, schedHash);
+								valuesToUpload.put(compKeyToUse, compHash);
 							}
 							else
 							{
 								//add a new one!
-								Hashtable schedHash = new Hashtable();
-								schedHash.put("activitiesCompleted", 1);
-								valuesToUpload.put(compKeyToUse, schedHash);
+								Hashtable compHash = new Hashtable();
+								compHash.put("activitiesCompleted", 1);
+								valuesToUpload.put(compKeyToUse, compHash);
 							}
 						}
 					}
@@ -833,34 +833,34 @@ public class FWTW extends DroidGap
 						if (valuesToUpload.containsKey(dayKey))
 						{
 							//in which case, this is at least the second value for the day.
-							Hashtable times2 = (Hashtable) valuesToUpload.get(dayKey);
+							Hashtable dayHash = (Hashtable) valuesToUpload.get(dayKey);
 
-							if (times2.containsKey("timesUsed"))
+							if (dayHash.containsKey("timesUsed"))
 							{
-								times2.put("timesUsed", ((Integer) times2.get("timesUsed")).intValue() + 1);
+								dayHash.put("timesUsed", ((Integer) dayHash.get("timesUsed")).intValue() + 1);
 							}
 							else
 							{
-								times2.put("timesUsed", 1);
+								dayHash.put("timesUsed", 1);
 							}
 
-							if (times2.containsKey("usage"))
+							if (dayHash.containsKey("usage"))
 							{
-								times2.put("usage", ((Integer) times2.get("usage")).intValue() + secondsBetween);
+								dayHash.put("usage", ((Integer) dayHash.get("usage")).intValue() + secondsBetween);
 							}
 							else
 							{
-								times2.put("usage", secondsBetween);
+								dayHash.put("usage", secondsBetween);
 							}
-							valuesToUpload.put(dayKey, times2);
+							valuesToUpload.put(dayKey, dayHash);
 						}
 						else
 						{
 							//add usage values for this day.
-							Hashtable times3 = new Hashtable();
-							times3.put("timesUsed", 1);
-							times3.put("usage", secondsBetween);
-							valuesToUpload.put(dayKey, times3);
+							Hashtable dayHash = new Hashtable();
+							dayHash.put("timesUsed", 1);
+							dayHash.put("usage", secondsBetween);
+							valuesToUpload.put(dayKey, dayHash);
 						}
 			    	}
 			    }
@@ -908,7 +908,7 @@ public class FWTW extends DroidGap
     	}
     	
 	     @Override
-	     protected Long doInBackground(Long... urls) {
+	     protected Long doInBackground(Long... params) {
 	         // Network access must stay off the main thread, so the whole stats build and POST run
 	         // here.
 	         uploadStats(lastUpload);
@@ -933,18 +933,17 @@ public class FWTW extends DroidGap
 	 }
     
     //Copies an asset file to the given path.
-    void copy(String file, String folder) throws IOException
+    void copy(String file, String path) throws IOException
     {
         // First: make sure the target directory exists:
-        File CheckDirectory;
-        CheckDirectory = new File(folder);
-        String parentPath = CheckDirectory.getParent();
+        File target = new File(path);
+        String parentPath = target.getParent();
         File filedir = new File(parentPath);
         // If the parent directory neither exists nor can be made, nothing is copied and no error
         // is raised. The next launch then finds no database and counts as a first run again.
         if(filedir.exists() || filedir.mkdirs()) {
             InputStream in = this.getApplicationContext().getAssets().open(file);
-            OutputStream out = new FileOutputStream(CheckDirectory);
+            OutputStream out = new FileOutputStream(target);
      
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
