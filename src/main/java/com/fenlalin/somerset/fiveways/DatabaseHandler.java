@@ -47,11 +47,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // Only the five reflection titles and the open and close events are read; other rows in
         // stats are skipped. The lowercase or works the same as OR in SQL.
         String selectQuery = "SELECT title, value, date FROM stats WHERE" +
-                " title = 'reflection_" + "connect' OR" +
-                " title = 'reflection_" + "active' OR" +
-                " title = 'reflection_" + "notice' OR" +
-                " title = 'reflection_" + "learning' OR" +
-                " title = 'reflection_" + "give' or" +
+                " title = 'reflection_connect' OR" +
+                " title = 'reflection_active' OR" +
+                " title = 'reflection_notice' OR" +
+                " title = 'reflection_learning' OR" +
+                " title = 'reflection_give' or" +
                 " title = 'appOpened' OR" +
                 " title = 'appClosed'";
 
@@ -193,7 +193,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Date today = new Date();
         // Uses the same pattern as addAppClosed and updateUploadAllowed, so the stored date
         // strings sort as text in time order.
-        java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss '+0000'");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss '+0000'");
         values.put("date", formatter.format(today.getTime()));
         db.insert("stats", null, values);
         db.close();
@@ -205,7 +205,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("title", "appClosed");
         Date today = new Date();
-        java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss '+0000'");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss '+0000'");
         values.put("date", formatter.format(today.getTime()));
         db.insert("stats", null, values);
         db.close();
@@ -215,7 +215,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         Date today = new Date();
-        java.text.SimpleDateFormat formatter = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss '+0000'");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss '+0000'");
         // updating row
         values.put("day", formatter.format(today.getTime()));
         // Writes a full timestamp into the day column and returns the number of rows changed,

@@ -261,7 +261,7 @@ public class FWTW extends DroidGap
 		today.set(Calendar.HOUR, 0);
 		today.set(Calendar.MINUTE, 0);
 		today.set(Calendar.HOUR_OF_DAY, 0);
-		today.set(Calendar.AM_PM, 0);
+		today.set(Calendar.AM_PM, Calendar.AM);
 		
 		Calendar cutOffDate = Calendar.getInstance();
 		// The quoted '+0000' is matched as literal text, so parsing uses the device's default time
@@ -276,7 +276,7 @@ public class FWTW extends DroidGap
 			cutOffDate.set(Calendar.MILLISECOND, 0);
 			cutOffDate.set(Calendar.HOUR, 0);
 			cutOffDate.set(Calendar.HOUR_OF_DAY, 0);
-			cutOffDate.set(Calendar.AM_PM, 0);
+			cutOffDate.set(Calendar.AM_PM, Calendar.AM);
 
 		}
 		catch (ParseException e)
@@ -712,7 +712,7 @@ public class FWTW extends DroidGap
 						schedDateFromString.set(Calendar.MILLISECOND, 0);
 						schedDateFromString.set(Calendar.HOUR, 0);
 						schedDateFromString.set(Calendar.HOUR_OF_DAY, 0);
-						schedDateFromString.set(Calendar.AM_PM, 0);
+						schedDateFromString.set(Calendar.AM_PM, Calendar.AM);
 					} catch (ParseException e)
 					{
 						e.printStackTrace();
@@ -731,7 +731,7 @@ public class FWTW extends DroidGap
 							compDateFromString.set(Calendar.MILLISECOND, 0);
 							compDateFromString.set(Calendar.HOUR, 0);
 							compDateFromString.set(Calendar.HOUR_OF_DAY, 0);
-							compDateFromString.set(Calendar.AM_PM, 0);
+							compDateFromString.set(Calendar.AM_PM, Calendar.AM);
 						} catch (ParseException e)
 						{
 							e.printStackTrace();
